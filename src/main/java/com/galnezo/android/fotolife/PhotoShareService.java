@@ -643,7 +643,7 @@ public class PhotoShareService extends Service {
                                 }
                             } else
                                 updateUploadNotification(0, false,
-                                        getString(R.string.upload_progress, 0, queued));
+                                        getString(R.string.upload_progress, 0, queued.get()));
 
                         }
                     }
