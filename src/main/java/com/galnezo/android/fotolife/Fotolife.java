@@ -201,6 +201,7 @@ public class Fotolife extends FotolifeBase {
     			try {
     				ArrayList<Photo> list = Utils.uncheckedCast(ois.readObject());
     				feed.setPhotoList(list);
+    				feed.setPage(page + 1); // the cached list is this page, already loaded
     			} catch ( Exception e ) {
             e.printStackTrace();
     			}
@@ -416,7 +417,7 @@ public class Fotolife extends FotolifeBase {
 		case R.id.menu_slideshow:
 			// A slideshow starts at the first photo with mode 2; a grid tap uses mode 1.
 			if(currentFeed.size() > 0){
-				startPhotoView(currentFeed.get(0), 2);
+				startPhotoView(currentFeed.get((currentFeed.getPage()-1)*50), 2);
 			}
 			break;
 		case R.id.menu_folder:

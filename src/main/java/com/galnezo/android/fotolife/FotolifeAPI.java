@@ -424,6 +424,7 @@ public final class FotolifeAPI {
 			params.add(new BasicNameValuePair("delete", "1"));
 			req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse res = sHttpClient.execute(req);
+			res.getEntity().consumeContent(); // frees the pooled connection
 			StatusLine status = res.getStatusLine();
 			Header location = res.getFirstHeader("Location");
 			if (status == null) {
@@ -554,6 +555,7 @@ public final class FotolifeAPI {
 		params.add(new BasicNameValuePair("rkm", mRkm));
 		req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse res = sHttpClient.execute(req);
+		res.getEntity().consumeContent(); // frees the pooled connection
 		if (res.getStatusLine().getStatusCode() != 302) {
 			// NOTE 302 が返れば成功
 			throw new IOException();
@@ -573,6 +575,7 @@ public final class FotolifeAPI {
 		params.add(new BasicNameValuePair("update", "follow"));
 		req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse res = sHttpClient.execute(req);
+		res.getEntity().consumeContent(); // frees the pooled connection
 		if (res.getStatusLine().getStatusCode() != 200) {
 			throw new IOException();
 		}
@@ -591,6 +594,7 @@ public final class FotolifeAPI {
 		params.add(new BasicNameValuePair("update", "unfollow"));
 		req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse res = sHttpClient.execute(req);
+		res.getEntity().consumeContent(); // frees the pooled connection
 		if (res.getStatusLine().getStatusCode() != 200) {
 			throw new IOException();
 		}

@@ -5,16 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
+import com.galnezo.android.accounts.HatenaAccounts;
+import com.galnezo.android.accounts.HatenaAccounts.UserInfo;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in the tests: what Android and the user do around the app's own code. */
@@ -30,7 +50,7 @@ final class Host {
     static void waitFor(int seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -56,6 +76,31 @@ final class Host {
         return shadowOf(eula).getNextStartedActivity();
     }
 
+    /**
+     * Opens Fotolife with the intent, agreeing to the EULA on its screen when it asks first, and
+     * waits until the grid has loaded.
+     */
+    static Fotolife open(Intent intent) {
+        Fotolife activity = Robolectric.buildActivity(Fotolife.class, intent).setup().get();
+        if (activity.isFinishing() && !PreferenceManager.getDefaultSharedPreferences(context())
+                .getBoolean(Eula.PREFERENCE_NAME, false)) {
+            activity = Robolectric.buildActivity(Fotolife.class, agree(activity)).setup().get();
+        }
+        final Fotolife loaded = activity;
+        if (loaded.findViewById(R.id.title_progress) != null) {
+            waitFor(60, () -> loaded.findViewById(R.id.title_progress).getVisibility() != View.VISIBLE);
+        }
+        return loaded;
+    }
+
+    static Intent fotolife(int mode) {
+        return new Intent(context(), Fotolife.class).putExtra(Fotolife.MODE, mode);
+    }
+
+    static String title(Activity activity) {
+        return ((TextView)activity.findViewById(R.id.title)).getText().toString();
+    }
+
     /** Signs in through the app's own relogin, against the stand-in server. */
     static void signIn(String name, String password) {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
@@ -67,6 +112,52 @@ final class Host {
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets bindService reach the upload service through its real onBind, as Android does. */
+    static PhotoShareService bindUploadService() {
+        Intent intent = new Intent(IPhotoShareService.class.getName());
+        PhotoShareService service = Robolectric.buildService(PhotoShareService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context(), PhotoShareService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** A copy of a stand-in photo's image, as a file another app shares. */
+    static Uri imageFile(String name) throws IOException {
+        File file = new File(context().getCacheDir(), name);
+        Files.copy(Paths.get("stubs/seed/bob/Sunset.png"), file.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * Puts a photo on the stand-in as another client would, for the jobs that need photos, and
+     * returns its Hatena syntax.
+     */
+    static String post(String name, String password, String fototitle, String folder) throws Exception {
+        UserInfo user = HatenaAccounts.login(name, password);
+        DefaultHttpClient client = new DefaultHttpClient();
+        BasicClientCookie cookie = new BasicClientCookie("rk", user.getRandomkey());
+        cookie.setDomain(".hatena.ne.jp");
+        client.getCookieStore().addCookie(cookie);
+        HttpPost post = new HttpPost("https://f.hatena.ne.jp/" + name + "/upbysmart");
+        MultipartEntity entity = new MultipartEntity();
+        entity.addPart("rkm", new StringBody(user.getRkm()));
+        entity.addPart("image", new FileBody(new File("stubs/seed/bob/Sunset.png"), "image/png"));
+        entity.addPart("fototitle", new StringBody(fototitle));
+        if (folder != null) {
+            entity.addPart("folder", new StringBody(folder));
+        }
+        post.setEntity(entity);
+        HttpResponse res = client.execute(post);
+        return new java.util.Scanner(res.getEntity().getContent()).nextLine();
+    }
+
+    /** The photos of a feed's first page, as the app reads them. */
+    static List<Photo> photos(FotolifeAPI.PhotoFeed feed) {
+        feed.loadNextFeed();
+        return feed.getPhotoList();
     }
 
     static AlertDialog latestDialog() {
