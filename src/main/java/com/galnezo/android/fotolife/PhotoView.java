@@ -993,8 +993,8 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
                         continue;
                     }
                     // This is reached on interruption or at the end of a non-looping feed. It
-                    // clears the future and the wake lock.
-                    stopSlideShow();
+                    // clears the future and the wake lock; this thread can show no toast.
+                    stopSlideShow(false);
                     return;
                 }
             }

@@ -100,18 +100,14 @@ public class FotolifeTest {
         assertEquals("Latest photos", Host.title(latest));
         assertEquals(title, cell(latest, 0).getTitle());
 
-        Host.signIn("alice", "alicepass");
+        FotolifeAPI api = Host.signIn("alice", "alicepass");
         Fotolife mine = Host.open(Host.fotolife(Fotolife.MODE_MYPAGE));
         assertTrue(Host.title(mine).startsWith("My photos"));
         for (int i = 0; i < grid(mine).getCount(); i++) {
             assertEquals("alice", cell(mine, i).getUsername());
         }
 
-        FotolifeAPI api = new FotolifeAPI();
-        android.content.SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Host.context());
-        api.setUsername("alice");
-        api.setRandomkey(pref.getString(Setting.RANDOMKEY, null));
-        api.setRkm(pref.getString(Setting.RKM, null));
+        api.retrieveFotolifeSettings(); // as the app's first request, it puts the session in use
         api.followUser("bob");
         Fotolife follow = Host.open(Host.fotolife(Fotolife.MODE_FOLLOW));
         assertEquals("Favorites of alice", Host.title(follow));

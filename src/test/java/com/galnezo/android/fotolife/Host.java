@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -101,11 +102,19 @@ final class Host {
         return ((TextView)activity.findViewById(R.id.title)).getText().toString();
     }
 
-    /** Signs in through the app's own relogin, against the stand-in server. */
-    static void signIn(String name, String password) {
-        PreferenceManager.getDefaultSharedPreferences(context()).edit()
-                .putString(Setting.ACCOUNT, name).putString(Setting.PASSWORD, password).commit();
+    /**
+     * Signs in through the app's own relogin, against the stand-in server, and returns an API with
+     * the stored session, as the app's screens make it.
+     */
+    static FotolifeAPI signIn(String name, String password) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context());
+        pref.edit().putString(Setting.ACCOUNT, name).putString(Setting.PASSWORD, password).commit();
         assertTrue(Setting.relogin(context()));
+        FotolifeAPI api = new FotolifeAPI();
+        api.setUsername(name);
+        api.setRandomkey(pref.getString(Setting.RANDOMKEY, null));
+        api.setRkm(pref.getString(Setting.RKM, null));
+        return api;
     }
 
     /** Presses a dialog's button and lets its listener run. */
@@ -136,6 +145,11 @@ final class Host {
      * returns its Hatena syntax.
      */
     static String post(String name, String password, String fototitle, String folder) throws Exception {
+        return post(name, password, fototitle, folder, new File("stubs/seed/bob/Sunset.png"));
+    }
+
+    static String post(String name, String password, String fototitle, String folder, File image)
+            throws Exception {
         UserInfo user = HatenaAccounts.login(name, password);
         DefaultHttpClient client = new DefaultHttpClient();
         BasicClientCookie cookie = new BasicClientCookie("rk", user.getRandomkey());
@@ -144,7 +158,7 @@ final class Host {
         HttpPost post = new HttpPost("https://f.hatena.ne.jp/" + name + "/upbysmart");
         MultipartEntity entity = new MultipartEntity();
         entity.addPart("rkm", new StringBody(user.getRkm()));
-        entity.addPart("image", new FileBody(new File("stubs/seed/bob/Sunset.png"), "image/png"));
+        entity.addPart("image", new FileBody(image, "image/png"));
         entity.addPart("fototitle", new StringBody(fototitle));
         if (folder != null) {
             entity.addPart("folder", new StringBody(folder));
@@ -152,6 +166,21 @@ final class Host {
         post.setEntity(entity);
         HttpResponse res = client.execute(post);
         return new java.util.Scanner(res.getEntity().getContent()).nextLine();
+    }
+
+    /** The app's API signed in as the user, as another device of that user. */
+    static FotolifeAPI api(String name, String password) {
+        UserInfo user = HatenaAccounts.login(name, password);
+        FotolifeAPI api = new FotolifeAPI();
+        api.setUsername(name);
+        api.setRandomkey(user.getRandomkey());
+        api.setRkm(user.getRkm());
+        try {
+            api.retrieveFotolifeSettings(); // a first request puts the session into the client
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return api;
     }
 
     /** The photos of a feed's first page, as the app reads them. */
