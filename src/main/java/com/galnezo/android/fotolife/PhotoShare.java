@@ -399,25 +399,34 @@ public class PhotoShare extends FotolifeBase {
                             });
                         }
 
-                        public void success(String message, String hatenasyntax) throws RemoteException {
-                            mProgressDialog.dismiss();
-                            mProgressDialog = null;
-                            // The result carries the photo page URI and the Hatena syntax parsed
-                            // from hatenasyntax.
-                            Photo photo = new Photo(hatenasyntax);
-                            Uri uri = Uri.parse(photo.getUri());
-                            setResult(Activity.RESULT_OK,
-                                new Intent().setDataAndType(uri, "text/html")
-                                    .putExtra("uri", uri)
-                                    .putExtra("hatenasyntax", photo.getHatenasyntax()));
-                            finish();
+                        public void success(String message, final String hatenasyntax) throws RemoteException {
+                            // Posted after any progress update, which still finds the dialog.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    mProgressDialog.dismiss();
+                                    mProgressDialog = null;
+                                    // The result carries the photo page URI and the Hatena syntax parsed
+                                    // from hatenasyntax.
+                                    Photo photo = new Photo(hatenasyntax);
+                                    Uri uri = Uri.parse(photo.getUri());
+                                    setResult(Activity.RESULT_OK,
+                                        new Intent().setDataAndType(uri, "text/html")
+                                            .putExtra("uri", uri)
+                                            .putExtra("hatenasyntax", photo.getHatenasyntax()));
+                                    finish();
+                                }
+                            });
                         }
 
                         public void failure(String message) throws RemoteException {
-                            mProgressDialog.dismiss();
-                            mProgressDialog = null;
-                            setResult(Activity.RESULT_CANCELED);
-                            finish();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    mProgressDialog.dismiss();
+                                    mProgressDialog = null;
+                                    setResult(Activity.RESULT_CANCELED);
+                                    finish();
+                                }
+                            });
                         }
                     }
                 );

@@ -515,6 +515,8 @@ public class PhotoShareService extends Service {
                             HttpResponse res = mHttpClient.execute(req);
                             StatusLine status = res.getStatusLine();
                             Log.d(TAG, "Response: " + String.valueOf(status.getStatusCode()));
+                            if (status.getStatusCode() != 200)
+                                res.getEntity().consumeContent(); // frees the client for the retry
 
                             if (status == null)
                                 throw new UploadException();

@@ -28,6 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -82,16 +83,25 @@ final class Host {
      * waits until the grid has loaded.
      */
     static Fotolife open(Intent intent) {
-        Fotolife activity = Robolectric.buildActivity(Fotolife.class, intent).setup().get();
-        if (activity.isFinishing() && !PreferenceManager.getDefaultSharedPreferences(context())
-                .getBoolean(Eula.PREFERENCE_NAME, false)) {
-            activity = Robolectric.buildActivity(Fotolife.class, agree(activity)).setup().get();
-        }
-        final Fotolife loaded = activity;
+        final Fotolife loaded = start(Fotolife.class, intent);
         if (loaded.findViewById(R.id.title_progress) != null) {
             waitFor(60, () -> loaded.findViewById(R.id.title_progress).getVisibility() != View.VISIBLE);
         }
         return loaded;
+    }
+
+    /** Starts the screen, agreeing to the EULA on its screen when it asks first. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        T activity = controller.get();
+        if (!activity.isFinishing()) {
+            // Android goes on only with an activity that did not finish in onCreate.
+            controller.start().postCreate(null).resume().visible();
+        } else if (!PreferenceManager.getDefaultSharedPreferences(context())
+                .getBoolean(Eula.PREFERENCE_NAME, false)) {
+            return start(type, agree(activity));
+        }
+        return activity;
     }
 
     static Intent fotolife(int mode) {
