@@ -57,10 +57,6 @@ public class PhotoShareServiceTest {
                 pref.getString(Setting.RKM, null), uri, 0, 0, title, "", PhotoShareService.FOLDER_TOP);
     }
 
-    private static boolean toasted(String text) {
-        return ShadowToast.showedToast(text);
-    }
-
     private NotificationManager notifications() {
         return (NotificationManager)Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -97,7 +93,7 @@ public class PhotoShareServiceTest {
         assertEquals("0%", notificationText(R.id.text));
         Host.waitFor(30, () -> inFeed("alice", second) && inFeed("alice", first) && inFeed("alice", "third"));
         Host.waitFor(10, () -> shadowOf(notifications()).getNotification(0) == null);
-        assertTrue(toasted("Upload finished"));
+        assertTrue(ShadowToast.showedToast("Upload finished"));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
@@ -141,9 +137,9 @@ public class PhotoShareServiceTest {
     public void retriesAFailureThenGivesUp() throws Exception {
         Host.signIn("carol", "carolpass");
         post(Uri.parse("ftp://example/photo.jpg"), "never");
-        Host.waitFor(30, () -> toasted("Upload failed"));
-        assertTrue(toasted("Upload failed, retrying (2 left)"));
-        assertTrue(toasted("Upload failed, retrying (0 left)"));
+        Host.waitFor(30, () -> ShadowToast.showedToast("Upload failed"));
+        assertTrue(ShadowToast.showedToast("Upload failed, retrying (2 left)"));
+        assertTrue(ShadowToast.showedToast("Upload failed, retrying (0 left)"));
     }
 
     @Test
@@ -153,7 +149,7 @@ public class PhotoShareServiceTest {
         upload.post("alice", "stale", "stale", Host.imageFile("stale.png"), 0, 0, title, "",
                 PhotoShareService.FOLDER_TOP);
         Host.waitFor(30, () -> inFeed("alice", title));
-        assertTrue(toasted("Upload failed, retrying (2 left)"));
+        assertTrue(ShadowToast.showedToast("Upload failed, retrying (2 left)"));
 
         pref.edit().putString(Setting.PASSWORD, "wrong").commit();
         upload.post("alice", "stale", "stale", Host.imageFile("stale.png"), 0, 0, "refused", "",
@@ -171,7 +167,7 @@ public class PhotoShareServiceTest {
         Host.waitFor(30, () -> shadowOf(notifications()).getNotification(1) != null);
         assertEquals("Disk full", shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(toasted("Upload failed, retrying (2 left)"));
+        assertFalse(ShadowToast.showedToast("Upload failed, retrying (2 left)"));
     }
 
     @Test
