@@ -1005,7 +1005,7 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
         stopSlideShow(true);
     }
 
-    public void stopSlideShow(boolean showToast) {
+    public synchronized void stopSlideShow(boolean showToast) {
         if (slideShow != null) {
             // Cancelling with interruption wakes the loop from Thread.sleep or Future.get. Setting
             // slideShow to null is what marks the slideshow as stopped.
