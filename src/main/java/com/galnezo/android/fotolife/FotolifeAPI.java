@@ -414,7 +414,7 @@ public final class FotolifeAPI {
 	public void deletePhoto(Photo photo) throws IOException {
 		if (photo.getUsername().equals(mUsername)) {
 			Uri editUri = BASE.buildUpon().appendPath(mUsername).appendPath("edit").build();
-			Log.d(TAG, String.format("Delete photo: %s, %d", photo.getUri(), photo.getId()));
+			Log.d(TAG, String.format("Delete photo: %s, %s", photo.getUri(), photo.getId()));
 			HttpPost req = new HttpPost(editUri.toString());
 			HttpClientParams.setRedirecting(req.getParams(), false);
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -1,6 +1,7 @@
 package com.galnezo.android.fotolife;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -12,17 +13,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * One photo, named by its Hatena syntax "f:id:USER:IDx:image", where ID is the 14-digit time
- * stamp yyyyMMddHHmmss and x is j, p or g for a jpg, png or gif. The bitmap is never parcelled or
- * serialized.
+ * One photo, named by its Hatena syntax "f:id:USER:IDx:image", where ID is normally the 14-digit
+ * time stamp yyyyMMddHHmmss and x is j, p or g for a jpg, png or gif. A link's path may give any
+ * other word as ID (see Fotolife). The bitmap is never parcelled or serialized.
  */
 public class Photo implements Parcelable, Serializable, Comparable<Photo>, Cloneable {
     private static final long serialVersionUID = 1L;
-    private static final Pattern SYNTAX = Pattern.compile("f:id:([^:]+):(\\d{14})([jpg]):image");
+    private static final Pattern SYNTAX = Pattern.compile("f:id:([^:]+):(.+)([jpg]):image");
 
     private String hatenasyntax;
     private String username;
-    private long id;
+    private String id;
     private String ext;
     private String title;
     private boolean hasNext;
@@ -62,7 +63,7 @@ public class Photo implements Parcelable, Serializable, Comparable<Photo>, Clone
         }
         this.hatenasyntax = m.group();
         this.username = m.group(1);
-        this.id = Long.parseLong(m.group(2));
+        this.id = m.group(2);
         String type = m.group(3);
         this.ext = "p".equals(type) ? "png" : "g".equals(type) ? "gif" : "jpg";
     }
@@ -75,17 +76,18 @@ public class Photo implements Parcelable, Serializable, Comparable<Photo>, Clone
         return username;
     }
 
-    public long getId() {
+    public String getId() {
         return id;
     }
 
     public String getUri() {
-        return String.format("http://f.hatena.ne.jp/%s/%d", username, id);
+        return String.format("http://f.hatena.ne.jp/%s/%s", username, Uri.encode(id));
     }
 
     private String getImageBase() {
-        return String.format("http://img.f.hatena.ne.jp/images/fotolife/%s/%s/%s/%d",
-                username.substring(0, 1), username, String.valueOf(id).substring(0, 8), id);
+        return String.format("http://img.f.hatena.ne.jp/images/fotolife/%s/%s/%s/%s",
+                username.substring(0, 1), username,
+                Uri.encode(id.substring(0, Math.min(8, id.length()))), Uri.encode(id));
     }
 
     public String getImageurl() {
@@ -97,7 +99,7 @@ public class Photo implements Parcelable, Serializable, Comparable<Photo>, Clone
     }
 
     public String filename() {
-        return String.format("%s_%d.%s", username, id, ext);
+        return String.format("%s_%s.%s", username, id, ext);
     }
 
     public String cacheKey(String size) {
@@ -119,7 +121,7 @@ public class Photo implements Parcelable, Serializable, Comparable<Photo>, Clone
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             format.setLenient(false);
-            return format.parse(String.valueOf(id));
+            return format.parse(id);
         } catch (ParseException e) {
             return null;
         }
@@ -143,7 +145,7 @@ public class Photo implements Parcelable, Serializable, Comparable<Photo>, Clone
 
     public int compareTo(Photo another) {
         int c = String.valueOf(username).compareTo(String.valueOf(another.username));
-        return c != 0 ? c : (id < another.id ? -1 : id == another.id ? 0 : 1);
+        return c != 0 ? c : String.valueOf(id).compareTo(String.valueOf(another.id));
     }
 
     @Override

@@ -247,6 +247,10 @@ public class FotolifeTest {
         shown = shadowOf(image).getNextStartedActivity().getParcelableExtra("photo");
         assertEquals("f:id:alice:20240305142233p:image", shown.getHatenasyntax());
 
+        Fotolife shortcut = Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://f.hatena.ne.jp/my/up")));
+        shown = shadowOf(shortcut).getNextStartedActivity().getParcelableExtra("photo");
+        assertEquals("f:id:my:upj:image", shown.getHatenasyntax()); // no account: not the picker
+
         Host.signIn("alice", "alicepass");
         Fotolife up = Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://f.hatena.ne.jp/my/up")));
         IntentForResult pick = shadowOf(up).getNextStartedActivityForResult();

@@ -27,7 +27,7 @@ public class PhotoTest {
         Photo photo = new Photo("f:id:alice:20240305142233p:image\n");
         assertEquals("f:id:alice:20240305142233p:image", photo.getHatenasyntax());
         assertEquals("alice", photo.getUsername());
-        assertEquals(20240305142233L, photo.getId());
+        assertEquals("20240305142233", photo.getId());
         assertEquals("http://f.hatena.ne.jp/alice/20240305142233", photo.getUri());
         assertEquals("http://img.f.hatena.ne.jp/images/fotolife/a/alice/20240305/20240305142233.png",
                 photo.getImageurl());
@@ -39,12 +39,14 @@ public class PhotoTest {
         assertEquals(14, date.get(Calendar.HOUR_OF_DAY));
         assertTrue(new Photo("f:id:bob:20240305142233j:image").getImageurl().endsWith(".jpg"));
         assertTrue(new Photo("f:id:bob:20240305142233g:image").getImageurl().endsWith(".gif"));
+        // A link's path may name any word as the ID, e.g. a folder.
+        assertEquals("http://img.f.hatena.ne.jp/images/fotolife/a/alice/My%20Trip/My%20Trip.jpg",
+                new Photo("f:id:alice:My Tripj:image").getImageurl());
     }
 
     @Test
     public void rejectsWhatIsNotAPhoto() {
-        for (String line : new String[] { "<html>error</html>", "f:id:alice:2024030514p:image",
-                "f:id:alice:20240305142233x:image", "", null }) {
+        for (String line : new String[] { "<html>error</html>", "f:id:alice:20240305142233x:image", "", null }) {
             try {
                 new Photo(line);
                 fail("accepted " + line);
