@@ -137,8 +137,8 @@ public class HatenaAccounts {
     String username = null;
     String randomkey = null;
 
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     try {
-      DefaultHttpClient httpClient = new DefaultHttpClient();
       httpClient.getParams().setParameter("http.useragent", "HatenaAccount/Android");
 
       List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -174,6 +174,7 @@ public class HatenaAccounts {
         while ((line = input.readLine()) != null) {
           Log.d(TAG, line);
         }
+        input.close();
         return ret;
       }
     } catch (final Exception e) {
@@ -192,6 +193,8 @@ public class HatenaAccounts {
         ret = login(loginname, password, retryCount - 1);
       }
       return ret;
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
 
     ret = new UserInfo();

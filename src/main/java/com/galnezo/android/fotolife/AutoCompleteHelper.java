@@ -65,13 +65,14 @@ class AutoCompleteHelper extends SQLiteOpenHelper {
       public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
         Log.d(TAG, String.format("runQueryOnBackgroundThread: %s", constraint));
         // Typed text is a prefix match, so "ab" becomes "ab%". Empty or null input lists every
-        // entry of this type, most used first.
+        // entry of this type, most used first. The database is asked for again, as add() and
+        // clean() close the one that the helper shares.
         if (constraint != null && constraint.toString().length() != 0) {
-          return db.rawQuery("SELECT _id, content FROM autocomplete"
+          return getReadableDatabase().rawQuery("SELECT _id, content FROM autocomplete"
               + " WHERE type = ? AND content LIKE ? ORDER BY count DESC", new String[] { mType,
               constraint + "%" });
         } else {
-          return db.rawQuery("SELECT _id, content FROM autocomplete"
+          return getReadableDatabase().rawQuery("SELECT _id, content FROM autocomplete"
               + " WHERE type = ? ORDER BY count DESC", new String[] { mType });
         }
       }

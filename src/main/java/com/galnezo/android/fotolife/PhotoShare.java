@@ -88,6 +88,7 @@ public class PhotoShare extends FotolifeBase {
             final String rkm = mPref.getString("account_rkm_key", null);
             if (username == null) {
                 finish();
+                return;
             }
             updateUserInfo();
 
@@ -116,8 +117,7 @@ public class PhotoShare extends FotolifeBase {
                 @Override
                 public View getView(int pos, View view, ViewGroup parent) {
                     View ret = super.getView(pos, view, parent);
-                    // Falls back to a placeholder when the list has been cleared by setFolderList
-                    // on the executor thread before the adapter is refreshed.
+                    // Falls back to a placeholder when the list is empty.
                     Folder selectedFolder = (mFolderList.size() == 0) ? new Folder(PhotoShare.this
                             .getString(R.string.loading), false) : mFolderList.get(pos);
                     ((TextView)ret.findViewById(R.id.text)).setText(selectedFolder.name);
@@ -211,6 +211,8 @@ public class PhotoShare extends FotolifeBase {
             Button cancelButton = (Button)findViewById(R.id.cancel);
             uploadButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
+                    // Until the upload service is bound, a tap does nothing; it binds in a moment.
+                    if (photoShareService == null) return;
                     String tags = tagEditText.getText().toString();
                     if (tags.length() == 0) {
                         tags = "";
@@ -270,7 +272,8 @@ public class PhotoShare extends FotolifeBase {
     /**
      * The starting folder comes from the "folder" extra, else the last used folder, else the top
      * marker. On the single-thread executor, the cached setting loads first for a quick display.
-     * The remote setting then replaces it and rewrites the cache.
+     * The remote setting then replaces it and rewrites the cache. Both hand the list to the UI
+     * thread.
      */
     protected void loadFolderList() {
         final Intent intent = getIntent();
@@ -292,10 +295,19 @@ public class PhotoShare extends FotolifeBase {
             public void run() {
                 ObjectInputStream in;
                 try {
-                    in = new ObjectInputStream(new FileInputStream(cacheFile));
-                    FotolifeAPI.Setting setting = (FotolifeAPI.Setting)in.readObject();
-                    in.close();
-                    setFolderList(setting, defaultFolder);
+                    FileInputStream file = new FileInputStream(cacheFile);
+                    try {
+                        in = new ObjectInputStream(file);
+                        final FotolifeAPI.Setting setting = (FotolifeAPI.Setting)in.readObject();
+                        in.close();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                setFolderList(setting, defaultFolder);
+                            }
+                        });
+                    } finally {
+                        file.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -303,11 +315,15 @@ public class PhotoShare extends FotolifeBase {
         });
         executor.execute(new Runnable() {
             public void run() {
-                FotolifeAPI.Setting setting = Setting.remoteSetting(PhotoShare.this);
+                final FotolifeAPI.Setting setting = Setting.remoteSetting(PhotoShare.this);
                 if (setting != null) {
-                    // Reads mCurrentFolder, not the initial folder, so a choice made while loading
-                    // is kept.
-                    setFolderList(setting, mCurrentFolder.toString());
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            // Reads mCurrentFolder, not the initial folder, so a choice made while
+                            // loading is kept.
+                            setFolderList(setting, mCurrentFolder.toString());
+                        }
+                    });
 
                     ObjectOutputStream out;
                     try {
@@ -323,9 +339,9 @@ public class PhotoShare extends FotolifeBase {
     }
 
     /**
-     * Runs on the executor thread. It rebuilds the list as top folder, server folders, the default
-     * folder if not already listed, and "new folder" last. Only the adapter refresh and the
-     * selection are posted to mHandler.
+     * Runs on the UI thread, where the spinner's adapter reads the list. It rebuilds the list as
+     * top folder, server folders, the default folder if not already listed, and "new folder" last.
+     * The adapter refresh and the selection are posted to mHandler.
      */
     protected void setFolderList(FotolifeAPI.Setting setting, String defaultFolder) {
         final Spinner folderSpinner = (Spinner)findViewById(R.id.folder);
@@ -432,6 +448,10 @@ public class PhotoShare extends FotolifeBase {
                 );
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mProgressDialog.dismiss();
+                mProgressDialog = null;
+                setResult(Activity.RESULT_CANCELED);
+                finish();
             }
         } else {
             try {

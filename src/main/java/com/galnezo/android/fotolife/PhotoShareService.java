@@ -169,6 +169,7 @@ public class PhotoShareService extends Service {
         }
         unregisterReceiver(mReceiver);
         closeUploadNotification();
+        executor.shutdown();
     }
 
     // NOTIFICATIONS
@@ -251,6 +252,7 @@ public class PhotoShareService extends Service {
 
     // SCANNING
     void startScan() {
+        stopScan(); // a scan that already runs ends, so only one thread scans
         showUploadNotification();
         lastScan = 0;
         autouploadThread = new Thread() {
@@ -407,6 +409,7 @@ public class PhotoShareService extends Service {
                                 cursor.moveToFirst();
                                 int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                                 path = cursor.getString(index);
+                                cursor.close();
                             } else if (uri.getScheme().equals("file")) {
                                 path = uri.getPath();
                             } else {

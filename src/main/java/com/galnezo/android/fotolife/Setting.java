@@ -640,8 +640,12 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 									ensureNetwork(new Runnable() {
 										public void run() {
 
-											mProgressDialog
-													.setMessage(getString(R.string.accounts_account_verifying));
+											runOnUiThread(new Runnable() {
+												public void run() {
+													mProgressDialog
+															.setMessage(getString(R.string.accounts_account_verifying));
+												}
+											});
 											UserInfo userinfo = HatenaAccounts
 													.login(newUsername,
 															newPassword);
@@ -778,12 +782,13 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 			Boolean autoupload = sharedPreferences.getBoolean(AUTOUPLOAD, false);
 			Intent intent = new Intent(IPhotoShareService.class.getName());
 			try {
+                // Not bound yet, or gone, the service reads the setting when it starts again.
                 if(autoupload) {
                     startService(intent);
-                    photoShareService.setAutoUpload(autoupload);
+                    if (photoShareService != null) photoShareService.setAutoUpload(autoupload);
                     FotoReceiver.setupTimer(Setting.this);                
                 } else {
-                    photoShareService.setAutoUpload(autoupload);
+                    if (photoShareService != null) photoShareService.setAutoUpload(autoupload);
                     stopService(intent);
                     FotoReceiver.clearTimer(Setting.this);
                 }

@@ -135,7 +135,10 @@ public class FotolifeTest {
         assertEquals(1, grid(tagged).getCount());
         assertEquals("tagged", cell(tagged, 0).getTitle());
 
-        typeName(hot, R.id.menu_userpage, "carol");
+        AlertDialog named = typeName(hot, R.id.menu_userpage, "carol");
+        android.widget.CursorAdapter typed = (android.widget.CursorAdapter)
+                ((AutoCompleteTextView)shadowOf(named).getView()).getAdapter();
+        assertEquals(1, typed.runQueryOnBackgroundThread("ca").getCount()); // typing again, after the name was kept
         Intent user = shadowOf(hot).getNextStartedActivity();
         assertEquals(Fotolife.MODE_USER, user.getIntExtra(Fotolife.MODE, 0));
         Fotolife carol = Host.open(user);

@@ -180,6 +180,10 @@ public class PhotoShareServiceTest {
         CheckBoxPreference autoupload = (CheckBoxPreference)setting.findPreference(Setting.AUTOUPLOAD);
         autoupload.setChecked(true);
         Host.waitFor(5, () -> service.autouploadThread != null);
+        Thread first = service.autouploadThread;
+        upload.setAutoUpload(true); // switched on again while it scans
+        first.join(5000);
+        assertFalse(first.isAlive());
         AlarmManager alarms = (AlarmManager)Host.context().getSystemService(Context.ALARM_SERVICE);
         assertEquals(60000L, shadowOf(alarms).getScheduledAlarms().get(0).interval);
         assertEquals(IPhotoShareService.class.getName(),

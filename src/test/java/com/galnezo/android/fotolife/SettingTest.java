@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -132,6 +135,17 @@ public class SettingTest {
                 assertNull(answer);
             }
         }
+    }
+
+    @Test
+    public void autoUploadSwitchesBeforeTheUploadServiceIsBound() {
+        Setting setting = open(); // no upload service is bound
+        CheckBoxPreference autoupload = (CheckBoxPreference)setting.findPreference(Setting.AUTOUPLOAD);
+        AlarmManager alarms = (AlarmManager)Host.context().getSystemService(Context.ALARM_SERVICE);
+        autoupload.setChecked(true);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        autoupload.setChecked(false);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
