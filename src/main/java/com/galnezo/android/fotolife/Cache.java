@@ -71,8 +71,9 @@ class Cache {
   }
 
   /**
-   * A null input deletes the entry. Otherwise the write is attempted up to 3 times, 1 s apart,
-   * recreating the directory between tries.
+   * A null input deletes the entry. Otherwise opening the file is attempted up to 3 times, 1 s
+   * apart, recreating the directory between tries. A copy that fails once begun leaves no entry,
+   * as the input is partly read. The input is closed either way.
    */
   public void set(String key, InputStream input) {
     if (!mCacheDir.exists()) {
@@ -86,9 +87,10 @@ class Cache {
     if (input != null) {
       int tryCount = 3;
       while (tryCount-- > 0) {
+        OutputStream out = null;
         try {
           InputStream in = new BufferedInputStream(input, 8192);
-          OutputStream out = new BufferedOutputStream(new FileOutputStream(file.getPath()), 8192);
+          out = new BufferedOutputStream(new FileOutputStream(file.getPath()), 8192);
 
           int size;
           byte buf[] = new byte[8192];
@@ -101,15 +103,28 @@ class Cache {
 
           return;
         } catch (IOException e) {
+          if (out != null) {
+            try {
+              out.close();
+            } catch (IOException e1) {
+            }
+            file.delete();
+            e.printStackTrace();
+            break;
+          }
           try {
             Thread.sleep(1000);
             file.getParentFile().mkdirs();
           } catch (InterruptedException e1) {
             Thread.currentThread().interrupt();
-            return;
+            break;
           }
           e.printStackTrace();
         }
+      }
+      try {
+        input.close();
+      } catch (IOException e) {
       }
       return;
     }
@@ -186,7 +201,7 @@ class Cache {
 
       StringBuilder md5 = new StringBuilder();
       for (byte b : uriMD5) {
-        md5.append(Integer.toHexString(b & 0xFF));
+        md5.append(String.format("%02x", b & 0xFF));
       }
 
       file = new File(this.mCacheDir, md5.toString());

@@ -109,8 +109,8 @@ public class Fotolife extends FotolifeBase {
 		if(Intent.ACTION_VIEW.equals(action)){
 			Uri data = intent.getData();
 			// A view intent whose last segment is "up" goes straight to the image picker, but only
-			// when an account is set.
-			if(data.getLastPathSegment().equals("up")
+			// when an account is set. The site's root has no segment.
+			if("up".equals(data.getLastPathSegment())
 					&& mPref.getString("account_key", null) != null){
 				Intent i = new Intent(Intent.ACTION_PICK);
 				i.setType("image/jpeg");
@@ -269,7 +269,9 @@ public class Fotolife extends FotolifeBase {
         Log.d(TAG, "setPage Extra: "+String.valueOf(page));
 				if(!Thread.interrupted())updateViewByPhotoFeed(feed);
 			} catch ( IOException e ) {
+				// Only an unreadable hot cache gets here: the feed is drawn from the network.
 				e.printStackTrace();
+				updateViewByPhotoFeed(feed);
 			}
 		}
 	}
@@ -301,8 +303,8 @@ public class Fotolife extends FotolifeBase {
 		}
 		
 		// Redraws only after the thumbnail pool has been shut down (onPause or a finished load)
-		// and the feed reports isClean(), for example after onLowMemory cleaned it. Otherwise
-		// loading is still running or nothing needs redrawing.
+		// and the feed reports isClean(), for example after onPause stopped its loading or
+		// onLowMemory cleaned it. Otherwise loading is still running or nothing needs redrawing.
 		if(null == executor
         || !executor.isShutdown()
         || null == currentFeed
@@ -331,8 +333,8 @@ public class Fotolife extends FotolifeBase {
   @Override
 	public void onLowMemory() {
     Log.d(TAG, "onLowMemory"+toString());
-    // The feed is cleaned only when this is not the task root.
-    if(!isTaskRoot()) currentFeed.clean(true);
+    // The feed is cleaned only when this is not the task root and a feed is loaded.
+    if(!isTaskRoot() && currentFeed != null) currentFeed.clean(true);
     super.onLowMemory();
 	}
 	
@@ -415,9 +417,10 @@ public class Fotolife extends FotolifeBase {
 			}
 			break;
 		case R.id.menu_slideshow:
-			// A slideshow starts at the first photo with mode 2; a grid tap uses mode 1.
-			if(currentFeed.size() > 0){
-				startPhotoView(currentFeed.get((currentFeed.getPage()-1)*50), 2);
+			// A slideshow starts at the first photo with mode 2; a grid tap uses mode 1. The logo
+			// screen has no feed.
+			if(currentFeed != null && currentFeed.size() > 0){
+				startPhotoView(currentFeed.get((currentFeed.getInitPage()-1)*50), 2);
 			}
 			break;
 		case R.id.menu_folder:
@@ -459,9 +462,11 @@ public class Fotolife extends FotolifeBase {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Interrupts thumbnail downloads when the screen is left.
+		// Interrupts thumbnail downloads when the screen is left. Their bitmaps are dropped, so
+		// onResume draws the feed again with all its thumbnails.
 		if(executor != null && !executor.isShutdown()){
 			executor.shutdownNow();
+			currentFeed.clean();
 		}
 	if(mMode == MODE_HOT){
 	  try {
@@ -471,8 +476,14 @@ public class Fotolife extends FotolifeBase {
       // overwritten; onCreate deletes the stale file first.
       if(!hotCache.exists()){
   			final ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(hotCache));
-  			oos.writeObject(currentFeed.getPhotoList());
-  			oos.close();
+  			try {
+  			  oos.writeObject(currentFeed.getPhotoList());
+  			} catch ( IOException e ) {
+  			  hotCache.delete(); // a cut-off list would be read back within the hour
+  			  throw e;
+  			} finally {
+  			  oos.close();
+  			}
       }
     } catch ( Exception e ) {
       e.printStackTrace();
@@ -515,8 +526,9 @@ public class Fotolife extends FotolifeBase {
 		}
 		// A new pool of four threads downloads thumbnails. The old pool is interrupted first, and
 		// its tasks check the interrupt flag between steps, so stale work stops before it sets a
-		// bitmap.
-		executor = Executors.newFixedThreadPool(4);
+		// bitmap. This load keeps its own pool in a local, so a later update or onDestroy, which
+		// replace the field, cannot make it shut down another load's pool or read null.
+		final ExecutorService executor = this.executor = Executors.newFixedThreadPool(4);
 		final ProgressBar progressbar = (ProgressBar)findViewById(R.id.title_progress);
 		progressbar.setVisibility(View.VISIBLE);
 
@@ -563,7 +575,7 @@ public class Fotolife extends FotolifeBase {
 				  for(int i= 0, len = 50; i< len; i++){
 				    // Pages hold 50 photos, so page 3 reads indices 100 to 149 of the feed. Null
 				    // entries are skipped, so a short last page adds fewer cells.
-				    final Photo photo = feed.get((feed.getPage()-1)*50+i);
+				    final Photo photo = feed.get((feed.getInitPage()-1)*50+i);
 				    if(photo==null)continue;
 				    adapter.add(photo);
   					// Hot and latest feeds never set the next-page flag; the other modes take it
@@ -602,11 +614,14 @@ public class Fotolife extends FotolifeBase {
 									return;
 								}
 								InputStream input = new BufferedInputStream(new FileInputStream(file), 8192);
-								if(Thread.interrupted()) return;
-								BitmapFactory.Options options = new BitmapFactory.Options();
 								Bitmap bitmap;
-								bitmap = BitmapFactory.decodeStream(input, null, options);
-								input.close();
+								try {
+									if(Thread.interrupted()) return;
+									BitmapFactory.Options options = new BitmapFactory.Options();
+									bitmap = BitmapFactory.decodeStream(input, null, options);
+								} finally {
+									input.close();
+								}
 								if(Thread.interrupted()) return;
 								photo.setBitmap(bitmap);
 								if(Thread.interrupted()) return;

@@ -149,7 +149,7 @@ public final class FotolifeAPI {
 					break;
 				}
 			}
-			ret += (getPage() - 1) * 50;
+			ret += (getInitPage() - 1) * 50;
 			return ret;
 		}
 		
@@ -180,7 +180,7 @@ public final class FotolifeAPI {
 			return photoList.size();
 		}
 		synchronized public Photo get(int pos) {
-			pos -= (getPage() - 1) * 50;
+			pos -= (getInitPage() - 1) * 50;
 			Photo photo = null;
 			try {
 				if (pos >= photoList.size()) {
@@ -439,7 +439,7 @@ public final class FotolifeAPI {
 		}
 	}
 	
-	private static List<Photo> parseFeed(InputStream input) {
+	private static List<Photo> parseFeed(InputStream input) throws IOException {
 		final Photo current = new Photo();
 		final ArrayList<Photo> photos = new ArrayList<Photo>();
 		// int[] -> index 0: totalResults
@@ -482,7 +482,8 @@ public final class FotolifeAPI {
 		try {
 			Xml.parse(input, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A cut-off or malformed page is no end of the feed: request() tries it again.
+			throw new IOException(e);
 		}
 		photos.trimToSize();
 		return photos;
@@ -634,10 +635,13 @@ public final class FotolifeAPI {
 		BufferedReader br = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 		StringBuilder body = new StringBuilder();
 		String line;
-		while ((line = br.readLine()) != null) {
-			body.append(line).append("\n");
+		try {
+			while ((line = br.readLine()) != null) {
+				body.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		return new JSONObject(body.toString());
 	}
 }

@@ -88,9 +88,9 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
             mHandler.removeCallbacks(sensorCheckRunnable);
 
             float shakeLevel = 0;
-            // Slots from index 1 onward are added up and zeroed, so the next check only sees
-            // readings that arrive after this one.
-            for (int i = 1, len = recentValues.length; i < len; ++i) {
+            // All slots are added up and zeroed, so the next check only sees readings that arrive
+            // after this one.
+            for (int i = 0, len = recentValues.length; i < len; ++i) {
                 shakeLevel += recentValues[i];
                 recentValues[i] = 0.0f;
             }
@@ -361,8 +361,12 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
 					// the cached file again.
 					o.inJustDecodeBounds = false;
 					in = cr.openInputStream(localUri);
-					Bitmap bitmap = BitmapFactory.decodeStream(in, null, o);
-					in.close();
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in, null, o);
+					} finally {
+						in.close();
+					}
 					// A cached file that fails to decode is dropped from the cache, so a later
 					// attempt fetches it again. It then falls into the IOException path below.
 					if (bitmap == null) {
@@ -410,6 +414,8 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
 				} catch (OutOfMemoryError e) {
 					mHandler.post(new Runnable() {
 						public void run() {
+							mProgress.setVisibility(View.INVISIBLE);
+							latch.countDown();
 							Toast.makeText(PhotoView.this,
 									getString(R.string.error_out_of_memory),
 									Toast.LENGTH_LONG).show();
@@ -605,9 +611,14 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
             // copy cache file to /data/data/com.galnezo.android.fotolife/files/wallpaper.jpg
             try {
                 FileChannel in = new FileInputStream(cacheFile).getChannel();
-                FileChannel out = openFileOutput("wallpaper.jpg", MODE_WORLD_READABLE).getChannel();
-                in.transferTo(0, in.size(), out);
-                in.close(); out.close();
+                FileChannel out = null;
+                try {
+                    out = openFileOutput("wallpaper.jpg", MODE_WORLD_READABLE).getChannel();
+                    in.transferTo(0, in.size(), out);
+                } finally {
+                    in.close();
+                    if (out != null) out.close();
+                }
                 startActivity(new Intent(Intent.ACTION_ATTACH_DATA)
                         .setDataAndType(Uri.fromFile(getFileStreamPath("wallpaper.jpg")), "image/jpeg")
                         .setClassName("com.galnezo.android.fotolife", "com.android.camera.Wallpaper")
@@ -651,6 +662,14 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // The photo is still there: no refresh, the screen stays open.
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        nowLoadingDialog.dismiss();
+                                    }
+                                });
+                                showErrorDialog(R.string.error_post_fail);
+                                return;
                             }
                            
                             mHandler.post(new Runnable() {

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,26 @@ public class CacheTest {
         cache.set("d", bytes(100));
         cache.clean(); // within 60 s of the last clean: skipped
         assertEquals(3, folder.getRoot().listFiles().length);
+    }
+
+    @Test
+    public void aCopyCutOffMidwayLeavesNoEntry() {
+        Cache cache = new Cache(folder.getRoot(), 100000);
+        cache.set("cut", new InputStream() {
+            int reads = 0;
+
+            public int read() {
+                return 1;
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (++reads == 2) {
+                    throw new IOException("connection reset"); // once; then the rest would follow
+                }
+                return reads < 4 ? len : -1;
+            }
+        });
+        assertNull(cache.get("cut"));
     }
 
     @Test

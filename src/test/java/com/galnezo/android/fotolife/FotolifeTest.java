@@ -169,6 +169,8 @@ public class FotolifeTest {
         assertNull(shadowOf(logo).getOptionsMenu());
         logo.findViewById(R.id.root).performClick();
         assertNotNull(shadowOf(logo).getOptionsMenu());
+        shadowOf(logo).clickMenuItem(R.id.menu_slideshow); // no feed to show
+        assertNull(shadowOf(logo).getNextStartedActivity());
     }
 
     @Test
@@ -192,6 +194,12 @@ public class FotolifeTest {
         Fotolife second = Host.open(next);
         assertEquals(1, grid(second).getCount());
         assertFalse(((ImageAdapter)grid(second)).isNextButton(1));
+
+        FotolifeAPI.PhotoFeed feed = new FotolifeAPI().retrieveUserPhotoFeed("carol", "paging", 1);
+        feed.loadNextFeed();
+        for (int i = 0; i < 51; i++) { // read by position, into the next page
+            assertEquals("page " + (50 - i), feed.get(i).getTitle());
+        }
 
         Fotolife empty = Host.open(Host.fotolife(Fotolife.MODE_USER).putExtra("username", "tiny"));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.empty_page).getVisibility());
@@ -239,6 +247,9 @@ public class FotolifeTest {
         Intent page = shadowOf(user).getNextStartedActivity();
         assertEquals(Fotolife.MODE_USER, page.getIntExtra("mode", 0));
         assertEquals("alice", page.getStringExtra("username"));
+
+        Fotolife root = Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://f.hatena.ne.jp/")));
+        assertEquals("Hot photos", Host.title(root)); // the launch screen
 
         Fotolife photo = Host.open(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://f.hatena.ne.jp/alice/20240305142233")));
