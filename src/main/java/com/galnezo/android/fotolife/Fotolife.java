@@ -358,7 +358,7 @@ public class Fotolife extends FotolifeBase {
           startActivity(i);
         } else {
           Log.d(TAG, String.format("Show Photo"));
-          startPhotoView((Photo)gridview.getItemAtPosition(position), 1);
+          startPhotoView((Photo)gridview.getItemAtPosition(position), PhotoView.MODE_SINGLE);
         }
       }
     });
@@ -417,10 +417,10 @@ public class Fotolife extends FotolifeBase {
 			}
 			break;
 		case R.id.menu_slideshow:
-			// A slideshow starts at the first photo with mode 2; a grid tap uses mode 1. The logo
-			// screen has no feed.
+			// A slideshow starts at the page's first photo; a grid tap shows a single photo. The
+			// logo screen has no feed.
 			if(currentFeed != null && currentFeed.size() > 0){
-				startPhotoView(currentFeed.get((currentFeed.getInitPage()-1)*50), 2);
+				startPhotoView(currentFeed.get((currentFeed.getInitPage()-1)*50), PhotoView.MODE_SLIDESHOW);
 			}
 			break;
 		case R.id.menu_folder:

@@ -199,7 +199,7 @@ public class PhotoShare extends FotolifeBase {
                         // FOLDER_TOP marker is stored instead. With only the placeholder listed,
                         // "" is stored.
                         mCurrentFolder.replace(0, mCurrentFolder.length(),
-                                mFolderList.size() == 1 ? "" : position == 0 ? "com.galnezo.android.fotolife.PhotoShareService.FOLDER_TOP" : name);
+                                mFolderList.size() == 1 ? "" : position == 0 ? PhotoShareService.FOLDER_TOP : name);
                     }
                 }
 
@@ -282,7 +282,7 @@ public class PhotoShare extends FotolifeBase {
         if (intent.getStringExtra("folder") != null) {
             folder = intent.getStringExtra("folder");
         } else {
-            folder = mPref.getString("last_folder_key", "com.galnezo.android.fotolife.PhotoShareService.FOLDER_TOP");
+            folder = mPref.getString("last_folder_key", PhotoShareService.FOLDER_TOP);
         }
 
         mCurrentFolder = new StringBuffer(folder);
@@ -353,7 +353,7 @@ public class PhotoShare extends FotolifeBase {
         // Single-element holder read by the posted Runnable. It stays 0, the top folder, when the
         // default is empty or the top marker.
         final int[] selectedIndex = new int[] { 0 };
-        if (defaultFolder != null && defaultFolder.length() > 0 && !defaultFolder.equals("com.galnezo.android.fotolife.PhotoShareService.FOLDER_TOP")) {
+        if (defaultFolder != null && defaultFolder.length() > 0 && !defaultFolder.equals(PhotoShareService.FOLDER_TOP)) {
             Folder f = new Folder(defaultFolder, true);
             // The lookup uses Folder.equals. A requested or remembered folder that is not on the
             // server list is appended so it can still be selected.
@@ -383,7 +383,7 @@ public class PhotoShare extends FotolifeBase {
      * Both callers pass 0 for size and keep_original.
      */
     protected void postPhotoAndFinish(String username, String randomkey, String rkm, Uri uri, int size, int keep_original, String title, String tag, String folder) {
-        boolean isWaitingResult = "com.galnezo.android.fotolife.ACTION_UPLOAD".equals(getIntent().getAction());
+        boolean isWaitingResult = PhotoShareService.ACTION_UPLOAD.equals(getIntent().getAction());
         if (isWaitingResult) {
             mProgressDialog = new ProgressDialog(PhotoShare.this);
             mProgressDialog.setIcon(R.drawable.icon);

@@ -127,16 +127,16 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
         mProgress = (ProgressBar)findViewById(R.id.progress);
         mProgress.setIndeterminate(true);
 
-        mStarTexts[0] = (TextView)findViewById(R.id.star_text_yellow);
-        mStarTexts[1] = (TextView)findViewById(R.id.star_text_green);
-        mStarTexts[2] = (TextView)findViewById(R.id.star_text_red);
-        mStarTexts[3] = (TextView)findViewById(R.id.star_text_blue);
-        mStarTexts[4] = (TextView)findViewById(R.id.star_text_purple);
-        mStarImages[0] = (ImageView)findViewById(R.id.star_image_yellow);
-        mStarImages[1] = (ImageView)findViewById(R.id.star_image_green);
-        mStarImages[2] = (ImageView)findViewById(R.id.star_image_red);
-        mStarImages[3] = (ImageView)findViewById(R.id.star_image_blue);
-        mStarImages[4] = (ImageView)findViewById(R.id.star_image_purple);
+        mStarTexts[Star.YELLOW] = (TextView)findViewById(R.id.star_text_yellow);
+        mStarTexts[Star.GREEN] = (TextView)findViewById(R.id.star_text_green);
+        mStarTexts[Star.RED] = (TextView)findViewById(R.id.star_text_red);
+        mStarTexts[Star.BLUE] = (TextView)findViewById(R.id.star_text_blue);
+        mStarTexts[Star.PURPLE] = (TextView)findViewById(R.id.star_text_purple);
+        mStarImages[Star.YELLOW] = (ImageView)findViewById(R.id.star_image_yellow);
+        mStarImages[Star.GREEN] = (ImageView)findViewById(R.id.star_image_green);
+        mStarImages[Star.RED] = (ImageView)findViewById(R.id.star_image_red);
+        mStarImages[Star.BLUE] = (ImageView)findViewById(R.id.star_image_blue);
+        mStarImages[Star.PURPLE] = (ImageView)findViewById(R.id.star_image_purple);
 
         initNavigation();
 
@@ -197,7 +197,7 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
                 if (screenWidth < screenHeight) orientation = 90; else orientation = 0;
             }
 
-            final RotateBitmap rbitmap = new RotateBitmap(bitmap, Setting.shouldAutoRotate(mPref, 3) ? orientation : 0);
+            final RotateBitmap rbitmap = new RotateBitmap(bitmap, Setting.shouldAutoRotate(mPref, Setting.AUTOROTATE_MODE_SINGLE_PHOTO) ? orientation : 0);
             hideInfo();
             updateInfo(initialPhoto);
             mImageView.setImageRotateBitmapResetBase(rbitmap, true);
@@ -394,7 +394,8 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
 
 					final RotateBitmap rbitmap = new RotateBitmap(bitmap,
 							Setting.shouldAutoRotate(mPref,
-									isSlideShowRunning() ? 1 : 3) ? orientation : 0);
+									isSlideShowRunning() ? Setting.AUTOROTATE_MODE_SLIDESHOW
+											: Setting.AUTOROTATE_MODE_SINGLE_PHOTO) ? orientation : 0);
 
 					// Thread.interrupted clears the flag. A superseded call returns here without
 					// touching the view.
@@ -595,7 +596,7 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
 
         switch (item.getItemId()) {
         case R.id.menu_mypage:
-            startActivity(new Intent(this, Fotolife.class).putExtra("mode", 3));
+            startActivity(new Intent(this, Fotolife.class).putExtra("mode", Fotolife.MODE_MYPAGE));
             return true;
         case R.id.menu_slideshow:
             if (isSlideShowRunning()) {
@@ -698,7 +699,7 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
         case R.id.menu_jump_to_userpage:
             String username = mCurrentPhoto.getUsername();
             startFotolifeActivity(new Intent(this, Fotolife.class)
-                    .putExtra("mode", 5)
+                    .putExtra("mode", Fotolife.MODE_USER)
                     .putExtra("username", username));
             return true;
         case R.id.menu_favorite_this_user:
@@ -884,8 +885,8 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
                             if (resultStar != null) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        TextView tv = mStarTexts[0];
-                                        ImageView iv = mStarImages[0];
+                                        TextView tv = mStarTexts[Star.YELLOW];
+                                        ImageView iv = mStarImages[Star.YELLOW];
                                         long count = 0;
                                         try {
                                             // An empty or non-numeric label counts as 0, so the

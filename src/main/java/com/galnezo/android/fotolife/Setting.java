@@ -195,15 +195,15 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 		String launch_mode = pref.getString(LAUNCH_MODE, default_launch_mode);
 		int launch;
 		if (launch_mode.equals("hotfoto")) {
-			launch = 1;
+			launch = Fotolife.MODE_HOT;
 		} else if (launch_mode.equals("latest")) {
-			launch = 2;
+			launch = Fotolife.MODE_LATEST;
 		} else if (launch_mode.equals("mypage")) {
-			launch = 3;
+			launch = Fotolife.MODE_MYPAGE;
 		} else if (launch_mode.equals("nothing")) {
-			launch = 6;
+			launch = Fotolife.MODE_NOTHING;
 		} else {
-			launch = 1; // fallback to da default
+			launch = Fotolife.MODE_HOT; // fallback to da default
 		}
 		return launch;
 	}
@@ -295,7 +295,7 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 					.equals(intent.getAction())) {
 				String pkg = getCallingPackage();
 
-				setResult(0, null);
+				setResult(RESULT_CANCELED, null);
 
 				if ("com.galnezo.android.accounts".equals(pkg)) {
 					String username = getPreferenceManager()
@@ -308,7 +308,7 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 						Intent intent2 = new Intent();
 						intent2.putExtra("username", username);
 						intent2.putExtra("password", password);
-						setResult(-1, intent2);
+						setResult(RESULT_OK, intent2);
 					}
 				}
 
