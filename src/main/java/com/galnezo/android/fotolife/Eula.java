@@ -77,7 +77,7 @@ public class Eula extends Activity {
 
     // The intent of the activity that was interrupted. Agreeing restarts it, and FORWARD_RESULT
     // passes any pending result request on to it.
-    final Intent intent = (Intent)getIntent().getParcelableExtra(LAUNCH_INTENT);
+    final Intent intent = getIntent().getParcelableExtra(LAUNCH_INTENT);
     Log.d(TAG, String.format("Intent: %s", intent));
 
     final Eula activity = this;

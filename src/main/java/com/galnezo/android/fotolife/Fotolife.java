@@ -167,8 +167,7 @@ public class Fotolife extends FotolifeBase {
 		
 		
 		// The "mode" extra overrides the launch mode from settings.
-		final int DefaultMode = Setting.getLaunchMode(mPref);
-    mMode = intent.getIntExtra(MODE, DefaultMode);
+    mMode = intent.getIntExtra(MODE, Setting.getLaunchMode(mPref));
 
     Log.d(TAG, String.format("MODE: %d",mMode));
 		

@@ -337,9 +337,8 @@ public final class FotolifeAPI {
 		try {
 			JSONObject obj = parseJSON(res.getEntity().getContent());
 			JSONArray folderList = obj.getJSONArray("folder_list");
-			boolean isFUCPrivate = "1".equals(obj.getString("is_private"));
 			FolderList ret = new FolderList(folderList.length());
-			ret.isPrivate = isFUCPrivate;
+			ret.isPrivate = "1".equals(obj.getString("is_private"));
 			for (int i = 0, len = folderList.length(); i < len; i++) {
 				JSONObject f = folderList.getJSONObject(i);
 				Folder folder = new Folder(f.getString("folder"), f.getString("status"));

@@ -237,7 +237,7 @@ public class PhotoShare extends FotolifeBase {
                                     tags, mCurrentFolder.toString());
                         }
                     } else {
-                        Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         postPhotoAndFinish(username, randomkey, rkm, uri, 0, 0, titleEditText.getText().toString(),
                                 tags, mCurrentFolder.toString());
                     }

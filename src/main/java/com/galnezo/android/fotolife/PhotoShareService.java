@@ -372,12 +372,12 @@ public class PhotoShareService extends Service {
             final String username,
             final String randomkey,
             final String rkm,
-            final Uri uri_,
+            final Uri uri,
             final int size,
             final int keep_original,
             final String title,
             final String tag,
-            final String folder_,
+            final String folder,
             final int retryCount,
             final IPhotoUploadResult callback) {
 
@@ -385,8 +385,6 @@ public class PhotoShareService extends Service {
             showUploadNotification();
 
         queued.incrementAndGet();
-        final Uri uri = uri_;
-        final String folder = folder_;
         Log.d(TAG, "Uri: " + uri + " queued " + String.valueOf(queued.get()));
 
         Future<Boolean> ret = executor.submit(
@@ -698,8 +696,7 @@ public class PhotoShareService extends Service {
 
     // No resizing is done; the original file is returned as is.
     public File resizeFile(File file, String size) {
-        File resizePath = file;
-        return resizePath;
+        return file;
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {

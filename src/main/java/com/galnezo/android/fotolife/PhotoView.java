@@ -349,7 +349,7 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
 
 					// This is a size estimate at 3 bytes per pixel, used only for the log. In the
 					// example above it is 1024 * 768 * 3 / 1024 = 2304 KB.
-					int memsize = (int) (o.outWidth / o.inSampleSize)
+					int memsize = (o.outWidth / o.inSampleSize)
 							* (o.outHeight / o.inSampleSize) * 3 / 1024;
 
 					Log.d(TAG, String
@@ -798,11 +798,10 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
         float dz = z - az;
         
         float delta = dx * dx + dy * dy + dz * dz;
-        float curShakeLevel = delta;
 
         // This is a ring buffer of 30 squared magnitudes. recentCount wraps to 0 after index 29,
         // so old readings are overwritten rather than shifted.
-        recentValues[recentCount] = curShakeLevel;
+        recentValues[recentCount] = delta;
         recentCount = (recentCount + 1) % recentValues.length;
 
         // This is rescheduled on every event. The check fires 500 ms after the first event that
@@ -976,7 +975,7 @@ public class PhotoView extends FotolifeBase implements SensorEventListener {
                             // With looping enabled, the end of the feed wraps to the first photo.
                             // Without it, the loop ends.
                             if (next == null && mPref.getBoolean("loop_slideshow_key", true)) {
-                                next = (Photo)mFeed.getPhotoList().get(0);
+                                next = mFeed.getPhotoList().get(0);
                             }
                             if (next == null) {
                                 // reached the end without looping
