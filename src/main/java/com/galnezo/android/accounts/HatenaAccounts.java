@@ -156,8 +156,8 @@ public class HatenaAccounts {
       username = xwelcome.getValue();
 
       CookieStore cookieStore = httpClient.getCookieStore();
-      List<Cookie> cookie = cookieStore.getCookies();
-      for (Iterator<Cookie> iter = cookie.iterator(); iter.hasNext(); ) {
+      List<Cookie> cookies = cookieStore.getCookies();
+      for (Iterator<Cookie> iter = cookies.iterator(); iter.hasNext(); ) {
         Cookie c = iter.next();
         if (c.getName().equals("rk")) {
           randomkey = c.getValue();

@@ -181,33 +181,33 @@ class Cache {
     Log.d(TAG, "Cache Cleaned: " + String.valueOf(total));
   }
 
-  public Uri getCacheUri(String uri) {
-    return Uri.fromFile(getCacheFile(uri));
+  public Uri getCacheUri(String key) {
+    return Uri.fromFile(getCacheFile(key));
   }
 
   /**
    * The file name is the MD5 of the key in hex. If MD5 is unavailable, the raw key is used as the
    * name.
    */
-  public File getCacheFile(String uri) {
-    byte[] uriMD5 = null;
+  public File getCacheFile(String key) {
+    byte[] keyMD5 = null;
 
     File file = null;
     try {
       MessageDigest digester = MessageDigest.getInstance("MD5");
-      byte[] md5Bytes = uri.getBytes();
-      digester.update(md5Bytes, 0, md5Bytes.length);
-      uriMD5 = digester.digest();
+      byte[] keyBytes = key.getBytes();
+      digester.update(keyBytes, 0, keyBytes.length);
+      keyMD5 = digester.digest();
 
       StringBuilder md5 = new StringBuilder();
-      for (byte b : uriMD5) {
+      for (byte b : keyMD5) {
         md5.append(String.format("%02x", b & 0xFF));
       }
 
       file = new File(this.mCacheDir, md5.toString());
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
-      file = new File(this.mCacheDir, uri);
+      file = new File(this.mCacheDir, key);
     }
 
     return file;

@@ -27,9 +27,9 @@ public class Eula extends Activity {
    */
   public static boolean agreed(Activity activity) {
     Context context = activity.getApplicationContext();
-    boolean isAgeed = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+    boolean isAgreed = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
         PREFERENCE_NAME, false);
-    if (!isAgeed) {
+    if (!isAgreed) {
       activity.startActivity(
           new Intent(activity, Eula.class)
               .setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
@@ -38,7 +38,7 @@ public class Eula extends Activity {
       activity.finish();
     }
 
-    return isAgeed;
+    return isAgreed;
   }
 
   @Override

@@ -540,7 +540,7 @@ public class Fotolife extends FotolifeBase {
 				// The loop repeats only while offline, polling every 10 s. cancel(true) on the
 				// previous future interrupts the sleep and ends the task.
 				while (true) {
-					if (isNetworkConnetcted()) {
+					if (isNetworkConnected()) {
   		  		mHandler.post(new Runnable(){
   						public void run() {
   				      mProgressDialog.setMessage(getString(R.string.loading));	    				

@@ -59,7 +59,7 @@ public class FotolifeBase extends Activity {
         mApi.setRkm(mPref.getString(Setting.RKM, null));
     }
 
-    public boolean isNetworkConnetcted() {
+    public boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         return ni != null && ni.isConnected();

@@ -222,11 +222,11 @@ public class PhotoShare extends FotolifeBase {
                         // empty.
                         tags = (tags.startsWith("[") ? "" : "[") + tags + (tags.endsWith("]") ? "" : "]");
                     }
-                    Editor editer = mPref.edit();
+                    Editor editor = mPref.edit();
                     // loadFolderList reads this key back, so the next share preselects the same
                     // folder.
-                    editer.putString("last_folder_key", mCurrentFolder.toString());
-                    editer.commit();
+                    editor.putString("last_folder_key", mCurrentFolder.toString());
+                    editor.commit();
                     if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
                         ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                         int len = uris.size();

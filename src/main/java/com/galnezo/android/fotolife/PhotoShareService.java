@@ -241,7 +241,7 @@ public class PhotoShareService extends Service {
         notificationManager.notify(NOTIFICATION_ACCOUNT, n);
     }
 
-    public boolean isNetworkConnetcted() {
+    public boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni != null)
@@ -263,7 +263,7 @@ public class PhotoShareService extends Service {
                         Thread.sleep(10000);
                         if (suspended)
                             continue;
-                        if (!isNetworkConnetcted())
+                        if (!isNetworkConnected())
                             continue;
                         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                             continue;
@@ -508,7 +508,7 @@ public class PhotoShareService extends Service {
 
                             req.setEntity(entity);
 
-                            while (!isNetworkConnetcted()) {
+                            while (!isNetworkConnected()) {
                                 updateUploadNotification(0, false,
                                         getString(R.string.waiting_network, 0, queued.get()));
                                 Thread.sleep(10 * 1000);
@@ -592,9 +592,9 @@ public class PhotoShareService extends Service {
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
-                                long myDiskSize = mApi.remainDiskSize();
-                                Log.d(TAG, String.format("remainDiskSize: %d", myDiskSize));
-                                if (myDiskSize <= 0) {
+                                long remainDiskSize = mApi.remainDiskSize();
+                                Log.d(TAG, String.format("remainDiskSize: %d", remainDiskSize));
+                                if (remainDiskSize <= 0) {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {

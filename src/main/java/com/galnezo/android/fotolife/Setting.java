@@ -145,9 +145,9 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 
 	public static ArrayList<Quality> getQualityList(Context context) {
 		Context appContext = context.getApplicationContext();
-		ArrayList<Quality> a = new ArrayList<Quality>();
+		ArrayList<Quality> qualityList = new ArrayList<Quality>();
 
-		a.add(new Quality(0, Quality.ORIGINAL));
+		qualityList.add(new Quality(0, Quality.ORIGINAL));
 
 		WindowManager wm = (WindowManager) appContext
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -157,30 +157,30 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 		int max = Math.max(w, h);
 
 		if (max >= 800) {
-			a.add(new Quality(max, Quality.FIT_DEVICE));
-			a.add(new Quality(480));
+			qualityList.add(new Quality(max, Quality.FIT_DEVICE));
+			qualityList.add(new Quality(480));
 		} else {
-			a.add(new Quality(800));
-			a.add(new Quality(max, Quality.FIT_DEVICE));
+			qualityList.add(new Quality(800));
+			qualityList.add(new Quality(max, Quality.FIT_DEVICE));
 		}
 
-		return a;
+		return qualityList;
 	}
 
 	public static boolean shouldAutoRotate(SharedPreferences pref, int mode) {
-		boolean b = true;
+		boolean rotate = true;
 		String autorotate = pref.getString(AUTOROTATE, "always");
 		if ("except_slideshow".equals(autorotate)) {
 			if ((mode & AUTOROTATE_EXCEPT_SLIDESHOW) == 0) {
-				b = false;
+				rotate = false;
 			}
 		} else if ("none".equals(autorotate)) {
 			if ((mode & AUTOROTATE_NONE) == 0) {
-				b = false;
+				rotate = false;
 			}
 		}
 
-		return b;
+		return rotate;
 	}
 
 	public static int getLaunchMode(SharedPreferences pref) {
@@ -424,14 +424,14 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 					qualityList.get(1).toEntryValue(Setting.this),
 					qualityList.get(2).toEntryValue(Setting.this) });
 			
-			ListPreference pSlidehowDelay = (ListPreference) findPreference(SLIDESHOW_DELAY);
-			CharSequence[] values = pSlidehowDelay.getEntryValues();
+			ListPreference pSlideshowDelay = (ListPreference) findPreference(SLIDESHOW_DELAY);
+			CharSequence[] values = pSlideshowDelay.getEntryValues();
 			String[] labels = new String[values.length];
 			final int len = values.length;
 			for(int i = 0; i < len; i++) {
 				labels[i] = getString(R.string.sec, values[i]);
 			}
-			pSlidehowDelay.setEntries(labels);
+			pSlideshowDelay.setEntries(labels);
 			
 			PreferenceScreen pLicenseNotice = (PreferenceScreen) findPreference("license_notice_key");
 			pLicenseNotice
@@ -613,8 +613,8 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 
 			View v = LayoutInflater.from(this).inflate(
 					R.layout.accounts_edit, null);
-			final EditText e1 = (EditText) v.findViewById(R.id.name);
-			final EditText e2 = (EditText) v.findViewById(R.id.password);
+			final EditText nameEditText = (EditText) v.findViewById(R.id.name);
+			final EditText passwordEditText = (EditText) v.findViewById(R.id.password);
 			final TextView notice = (TextView) v.findViewById(R.id.notice);
 			CheckBox persistent= (CheckBox)v.findViewById(R.id.persistent);
 			persistent.setVisibility(View.GONE); 
@@ -628,9 +628,9 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									final String newUsername = e1
+									final String newUsername = nameEditText
 											.getText().toString();
-									final String newPassword = e2
+									final String newPassword = passwordEditText
 											.getText().toString();
 
 									showLoadingDialog();
@@ -803,7 +803,7 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 			public void run() {
 
 				// check network with polling
-				while (!isNetworkConnetcted()) {
+				while (!isNetworkConnected()) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mProgressDialog
@@ -823,7 +823,7 @@ public class Setting extends PreferenceActivity implements OnSharedPreferenceCha
 		});
 	}
 
-	protected boolean isNetworkConnetcted() {
+	protected boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		return ni != null ? cm.getActiveNetworkInfo().isConnected() : false;
